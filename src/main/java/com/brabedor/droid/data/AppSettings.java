@@ -56,4 +56,7 @@ public final class AppSettings {
     public static boolean autoNext() { return prefs.getBoolean("autoNext", true); }
 
     public static boolean playerLandscape() { return prefs.getBoolean("playerLandscape", true); }
+
+    /** Сервер API, заданный пользователем; пусто — сервер по умолчанию. */
+    public static String server() { return prefs.getString("server", "").trim(); }
 }
