@@ -119,6 +119,8 @@ public class ApiServer {
     void handle(HttpExchange ex) throws IOException {
         try {
             route(ex, ex.getRequestURI().getPath(), query(ex.getRequestURI().getRawQuery()), host(ex));
+        } catch (IOException e) {
+            // the client hung up (the app's loader cancels segments it no longer needs)
         } catch (IllegalArgumentException e) {
             send(ex, 400, json(obj("error", "bad request: " + e.getMessage())));
         } catch (Exception e) {

@@ -239,6 +239,7 @@ public final class PlayerActivity extends BaseActivity {
         episodeText.setText(next.title());
         prevButton.setEnabled(next.index > 0);
         nextButton.setEnabled(next.index + 1 < release.episodes.size());
+        skipButton.setVisibility(View.GONE);
         String[] info = new String[1];
         String stream = next.streamFor(AppSettings.quality(), info);
         qualityButton.setText(info[0]);
