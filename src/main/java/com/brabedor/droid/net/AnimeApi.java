@@ -61,17 +61,14 @@ public final class AnimeApi {
 
     /** Details (episodes, torrents) of the release with this alias or id. */
     public static Release release(String code) throws ApiException {
-        Object answer = json("/anime/releases/" + encode(code));
-        if (!(answer instanceof JSONObject)) throw new ApiException(Str.get(R.string.api_invalid));
-        return Release.parse((JSONObject) answer);
+        return Release.parse(object(json("/anime/releases/" + encode(code))));
     }
 
     public static CatalogPage catalog(int genreId, int page, int limit) throws ApiException {
-        Object answer = json("/anime/catalog/releases?genre=" + genreId + "&page=" + page + "&limit=" + limit);
-        if (!(answer instanceof JSONObject)) throw new ApiException(Str.get(R.string.api_invalid));
+        JSONObject answer = object(json("/anime/catalog/releases?genre=" + genreId + "&page=" + page + "&limit=" + limit));
         CatalogPage out = new CatalogPage();
-        out.items.addAll(releases(array(Json.get((JSONObject) answer, "data"))));
-        out.totalPages = (int) Json.num((JSONObject) answer, "total_pages");
+        out.items.addAll(releases(array(Json.get(answer, "data"))));
+        out.totalPages = (int) Json.num(answer, "total_pages");
         return out;
     }
 
@@ -114,6 +111,11 @@ public final class AnimeApi {
 
     static JSONArray array(Object answer) throws ApiException {
         if (answer instanceof JSONArray) return (JSONArray) answer;
+        throw new ApiException(Str.get(R.string.api_invalid));
+    }
+
+    static JSONObject object(Object answer) throws ApiException {
+        if (answer instanceof JSONObject) return (JSONObject) answer;
         throw new ApiException(Str.get(R.string.api_invalid));
     }
 
