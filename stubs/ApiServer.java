@@ -1,11 +1,11 @@
-package stubs;
-
 // Stand-in for the anime catalogue API server that the app talks to: a small HTTP
 // server on 127.0.0.1 serving catalogue JSON (latest, search, genres, catalog pages,
 // release details), .torrent files, PNG images and HLS playlists/segments, all
 // computed at run time from stubs/releases.tsv. JDK only.
 // Run: java stubs/ApiServer.java [port=8080] [data=stubs/releases.tsv]
 // Tests: HttpServer s = ApiServer.start(0, path); s.getAddress().getPort(); ... s.stop(0);
+
+package stubs;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 

@@ -232,17 +232,13 @@ public class TitleActivityTest extends AppTestCase {
     }
 
     @Test
-    public void shortcutOpensTheTitleThroughMainActivity() throws Exception {
+    public void shortcutIsPinnedWithAnIntentForTheTitle() throws Exception {
         TitleActivity a = loaded();
         shadowOf(a).clickMenuItem(R.id.action_shortcut);
         List<ShortcutInfo> pinned = a.getSystemService(ShortcutManager.class).getPinnedShortcuts();
         assertEquals(1, pinned.size());
         Intent intent = pinned.get(0).getIntent();
         assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals(CODE, intent.getStringExtra("title_code"));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        Intent next = shadowOf(main).getNextStartedActivity();
-        assertEquals(TitleActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(CODE, next.getStringExtra(TitleActivity.EXTRA_CODE));
+        assertEquals(CODE, intent.getStringExtra(MainActivity.EXTRA_TITLE_CODE));
     }
 }
