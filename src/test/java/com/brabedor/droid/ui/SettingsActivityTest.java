@@ -34,6 +34,22 @@ public class SettingsActivityTest extends AppTestCase {
         try { return typed.getColor(0, 0); } finally { typed.recycle(); }
     }
 
+    /** WCAG contrast ratio of two opaque colours. */
+    static double contrast(int a, int b) {
+        double la = luminance(a), lb = luminance(b);
+        return (Math.max(la, lb) + 0.05) / (Math.min(la, lb) + 0.05);
+    }
+
+    static double luminance(int color) {
+        double l = 0;
+        double[] weights = {0.2126, 0.7152, 0.0722};
+        for (int i = 0; i < 3; i++) {
+            double c = ((color >> (16 - 8 * i)) & 0xFF) / 255.0;
+            l += weights[i] * (c <= 0.03928 ? c / 12.92 : Math.pow((c + 0.055) / 1.055, 2.4));
+        }
+        return l;
+    }
+
     static ActivityController<MainActivity> backgroundMain() {
         return Robolectric.buildActivity(MainActivity.class).setup().pause().stop();
     }
@@ -74,6 +90,7 @@ public class SettingsActivityTest extends AppTestCase {
         String[][] choices = {{"dark", "blue"}, {"dark", "red"}, {"light", "blue"}, {"light", "red"}};
         int[] styles = {R.style.AppTheme_Dark_Blue, R.style.AppTheme_Dark_Red, R.style.AppTheme_Light_Blue, R.style.AppTheme_Light_Red};
         int[] accents = {R.color.holo_blue, R.color.brand_red, R.color.holo_blue_dark, R.color.brand_red};
+        int[] chipFills = {R.color.holo_blue, R.color.brand_red, R.color.holo_blue, R.color.brand_red};
         int[] text = new int[4];
         for (int i = 0; i < 4; i++) {
             set("theme", choices[i][0]);
@@ -82,6 +99,9 @@ public class SettingsActivityTest extends AppTestCase {
             MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
             assertEquals(a.getColor(accents[i]), Ui.accent(a));
             text[i] = textColor(a);
+            // Библиотека's selected chip: its word reads on the accent fill.
+            assertTrue(a.filters[0].isSelected());
+            assertTrue(contrast(a.filters[0].getCurrentTextColor(), a.getColor(chipFills[i])) >= 4.5);
         }
         assertEquals(text[0], text[1]);
         assertEquals(text[2], text[3]);
