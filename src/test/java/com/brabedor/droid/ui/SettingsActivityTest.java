@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 
@@ -36,18 +37,8 @@ public class SettingsActivityTest extends AppTestCase {
 
     /** WCAG contrast ratio of two opaque colours. */
     static double contrast(int a, int b) {
-        double la = luminance(a), lb = luminance(b);
+        double la = Color.luminance(a), lb = Color.luminance(b);
         return (Math.max(la, lb) + 0.05) / (Math.min(la, lb) + 0.05);
-    }
-
-    static double luminance(int color) {
-        double l = 0;
-        double[] weights = {0.2126, 0.7152, 0.0722};
-        for (int i = 0; i < 3; i++) {
-            double c = ((color >> (16 - 8 * i)) & 0xFF) / 255.0;
-            l += weights[i] * (c <= 0.03928 ? c / 12.92 : Math.pow((c + 0.055) / 1.055, 2.4));
-        }
-        return l;
     }
 
     static ActivityController<MainActivity> backgroundMain() {
