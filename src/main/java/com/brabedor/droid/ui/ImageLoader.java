@@ -118,8 +118,9 @@ public final class ImageLoader {
                 return false;
             }
             byte[] bytes = body.bytes();
-            // Write beside the target and rename, so a half-written file is never decoded.
-            File part = new File(disk.getPath() + ".part");
+            // Write beside the target and rename, so a half-written file is never decoded. Each
+            // download has its own part file, so two loads of one url never write the same file.
+            File part = File.createTempFile(disk.getName(), ".part", disk.getParentFile());
             FileOutputStream out = new FileOutputStream(part);
             try {
                 out.write(bytes);
