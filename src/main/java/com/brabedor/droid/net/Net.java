@@ -24,11 +24,9 @@ public final class Net {
                 .connectTimeout(15, TimeUnit.SECONDS)
                 .readTimeout(30, TimeUnit.SECONDS)
                 .build();
-        // Segments are large and hosts redirect to mirrors: longer reads, redirects followed.
+        // Segments are large: longer reads. Redirects to mirrors are followed, as OkHttp does by default.
         videoClient = client.newBuilder()
                 .readTimeout(60, TimeUnit.SECONDS)
-                .followRedirects(true)
-                .followSslRedirects(true)
                 .build();
     }
 
