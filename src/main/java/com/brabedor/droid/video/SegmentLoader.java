@@ -401,6 +401,8 @@ final class SegmentLoader {
         synchronized (lock) {
             s.total = total;
             s.data = new byte[(int) total];
+            // Set before the other parts are queued: a worker that takes one must not size again.
+            s.sized = true;
             if (response.code() != 200) {
                 // With a total of 1,300,000, the first part becomes 0-524287 and the new parts are
                 // 524288-1048575 and 1048576-1299999. A total of 300,000 trims the first part to
@@ -415,7 +417,6 @@ final class SegmentLoader {
             } else {
                 part.end = total - 1; // no ranges: the first part is all of it
             }
-            s.sized = true;
             kick();
             lock.notifyAll();
         }
