@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.os.Build;
 
 import com.brabedor.droid.data.AppSettings;
+import com.brabedor.droid.ui.TitleActivity;
 
 import java.util.Locale;
 
@@ -58,5 +59,13 @@ public final class Lang {
         // Changes these Resources in place, whereas wrap returns a separate context.
         config.locale = target;
         resources.updateConfiguration(config, resources.getDisplayMetrics());
+    }
+
+    /**
+     * Looks up a system service of the given class for a TitleActivity. Uses the Class overload
+     * of getSystemService, which exists only from API 23.
+     */
+    public static Object systemService(TitleActivity context, Class<?> type) {
+        return context.getSystemService(type);
     }
 }
