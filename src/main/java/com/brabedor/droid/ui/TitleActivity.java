@@ -424,11 +424,11 @@ public final class TitleActivity extends BaseActivity {
     void addShortcut() {
         if (release == null) return;
         Intent open = new Intent(this, MainActivity.class).setAction(Intent.ACTION_MAIN)
-                .putExtra("title_code", release.code())
+                .putExtra(MainActivity.EXTRA_TITLE_CODE, release.code())
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // API 26 and later pins through ShortcutManager. Older launchers get the install-shortcut
         // broadcast instead.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             pinShortcut(open);
             return;
         }
