@@ -103,7 +103,8 @@ public final class LibraryStore {
         for (LibraryEntry entry : entries.values()) {
             // An entry with status 0 and progress arises when setStatus(…, 0) hits an entry that
             // has progress: store keeps it, and it is listed here as status 1.
-            if (entry.status == status || (status == 1 && entry.status == 0 && entry.hasProgress)) {
+            if (entry.status == status || (status == LibraryEntry.WATCHING && entry.status == LibraryEntry.NONE
+                    && entry.hasProgress)) {
                 out.add(entry);
             }
         }
@@ -115,8 +116,8 @@ public final class LibraryStore {
     public static synchronized List<LibraryEntry> continueWatching() {
         List<LibraryEntry> out = new ArrayList<>();
         for (LibraryEntry entry : entries.values()) {
-            if (entry.hasProgress && entry.status != 2
-                    && entry.status != 3) {
+            if (entry.hasProgress && entry.status != LibraryEntry.WATCH_LATER
+                    && entry.status != LibraryEntry.WATCHED) {
                 out.add(entry);
             }
         }
@@ -154,7 +155,7 @@ public final class LibraryStore {
 
     /** Кладёт изменённую запись, стирает её, если в ней больше не осталось данных, и сохраняет в фоне. */
     static void store(LibraryEntry entry) {
-        if (entry.status == 0 && entry.rating == 0 && !entry.hasProgress) {
+        if (entry.status == LibraryEntry.NONE && entry.rating == 0 && !entry.hasProgress) {
             entries.remove(entry.code);
         } else {
             entries.put(entry.code, entry);
@@ -191,7 +192,7 @@ public final class LibraryStore {
     public static synchronized void saveProgress(Release release, Episode episode, double playbackTime, double duration) {
         LibraryEntry entry = snapshot(release);
         if (entry == null || episode == null) return;
-        if (entry.status == 0) entry.status = 1;
+        if (entry.status == LibraryEntry.NONE) entry.status = LibraryEntry.WATCHING;
         entry.hasProgress = true;
         entry.episodeIndex = episode.index;
         entry.episodeNumber = episode.number;

@@ -88,7 +88,7 @@ public final class MainActivity extends BaseActivity implements TabPager.Listene
      * Only 1, 2 and 3 are used. Any other value selects no filter chip and falls back to the
      * "watching" empty text.
      */
-    int filter = 1;          // library status: 1 watching, 2 later, 3 watched
+    int filter = LibraryEntry.WATCHING;
     /** Current search query (trimmed); empty when not searching. */
     String currentQuery = "";
     /**
@@ -354,7 +354,7 @@ public final class MainActivity extends BaseActivity implements TabPager.Listene
                 (TextView) page.findViewById(R.id.filter_later),
                 (TextView) page.findViewById(R.id.filter_watched) };
         // Parallel to filters: the chip at index i sets status i + 1.
-        final int[] statuses = { 1, 2, 3 };
+        final int[] statuses = { LibraryEntry.WATCHING, LibraryEntry.WATCH_LATER, LibraryEntry.WATCHED };
         for (int i = 0; i < filters.length; i++) {
             // A final copy lets the anonymous listener capture this iteration's value.
             final int value = statuses[i];
@@ -374,14 +374,14 @@ public final class MainActivity extends BaseActivity implements TabPager.Listene
         Ui.showEmpty(continueEmpty,
                 continueItems.isEmpty() ? getString(R.string.continue_empty) : null);
 
-        filters[0].setSelected(filter == 1);
-        filters[1].setSelected(filter == 2);
-        filters[2].setSelected(filter == 3);
+        filters[0].setSelected(filter == LibraryEntry.WATCHING);
+        filters[1].setSelected(filter == LibraryEntry.WATCH_LATER);
+        filters[2].setSelected(filter == LibraryEntry.WATCHED);
         List<LibraryEntry> shelf = LibraryStore.byStatus(filter);
         libraryAdapter.setItems(shelf);
         // Any status other than 2 or 3 uses the "watching" text.
-        int emptyText = filter == 2 ? R.string.library_empty_later
-                : filter == 3 ? R.string.library_empty_watched
+        int emptyText = filter == LibraryEntry.WATCH_LATER ? R.string.library_empty_later
+                : filter == LibraryEntry.WATCHED ? R.string.library_empty_watched
                 : R.string.library_empty_watching;
         Ui.showEmpty(libraryEmpty, shelf.isEmpty() ? getString(emptyText) : null);
     }

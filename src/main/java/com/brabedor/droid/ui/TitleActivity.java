@@ -260,7 +260,7 @@ public final class TitleActivity extends BaseActivity {
         if (release == null) return;
         LibraryEntry entry = LibraryStore.get(release.code());
         // A missing entry counts as status 0 and rating 0.
-        int status = entry != null ? entry.status : 0;
+        int status = entry != null ? entry.status : LibraryEntry.NONE;
         int rating = entry != null ? entry.rating : 0;
         String statusLabel = entry != null ? entry.statusText() : getString(R.string.status_none);
         String libraryLabel = rating > 0 ? statusLabel + " \u00b7 " + Format.stars(rating) : statusLabel;
@@ -268,7 +268,7 @@ public final class TitleActivity extends BaseActivity {
 
         // The status is 0 whenever the entry is null. A non-zero status therefore guarantees entry
         // is non-null here.
-        listButton.setText(status == 0 ? getString(R.string.title_add_to_list) : entry.statusText());
+        listButton.setText(status == LibraryEntry.NONE ? getString(R.string.title_add_to_list) : entry.statusText());
 
         Episode continueAt = progressEpisode(entry);
         for (Episode episode : release.episodes) {
@@ -304,10 +304,10 @@ public final class TitleActivity extends BaseActivity {
     void showListMenu(View anchor) {
         if (release == null) return;
         LibraryEntry entry = LibraryStore.get(release.code());
-        int status = entry != null ? entry.status : 0;
+        int status = entry != null ? entry.status : LibraryEntry.NONE;
         PopupMenu menu = new PopupMenu(this, anchor);
         Menu items = menu.getMenu();
-        int[] codes = {1, 2, 3};
+        int[] codes = {LibraryEntry.WATCHING, LibraryEntry.WATCH_LATER, LibraryEntry.WATCHED};
         for (int i = 0; i < codes.length; i++) {
             // Item ids are the status codes 1 to 3 themselves, so the click handler passes the id
             // straight to setStatus. Id 100 is reserved for removal and must not collide with a
@@ -472,7 +472,7 @@ public final class TitleActivity extends BaseActivity {
         // The play action is hidden, not only disabled, when there are no episodes.
         menu.findItem(R.id.action_play).setEnabled(hasEpisodes).setVisible(hasEpisodes);
         LibraryEntry entry = release != null ? LibraryStore.get(release.code()) : null;
-        boolean inList = entry != null && entry.status != 0;
+        boolean inList = entry != null && entry.status != LibraryEntry.NONE;
         menu.findItem(R.id.action_list).setIcon(inList ? R.drawable.ic_action_list : R.drawable.ic_action_list_add);
         return super.onPrepareOptionsMenu(menu);
     }
