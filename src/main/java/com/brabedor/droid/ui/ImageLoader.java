@@ -55,8 +55,7 @@ public final class ImageLoader {
     }
 
     /** Loads {@code url} into the view, sampled for {@code targetWidth}. Safe to call per bind. */
-    public static void load(ImageView view, final String url, final int targetWidth) {
-        final ImageView image = view;
+    public static void load(final ImageView image, final String url, final int targetWidth) {
         // The tag is set before any return, even for an empty url, so a pending load for the row's
         // previous url finds a different tag and drops its result.
         image.setTag(url);

@@ -241,7 +241,6 @@ public final class HlsProxy {
             }
         }
         final java.util.List<String> order = new java.util.ArrayList<String>();
-        final HlsProxy self = this;
         String rewritten;
         try {
             rewritten = HlsPlaylist.rewrite(text, resolved, new HlsPlaylist.Mapper() {
@@ -255,12 +254,12 @@ public final class HlsProxy {
                     // nested /p/ playlist. Every other URI, including key and map URIs, becomes a
                     // /s/ segment.
                     if (path.toLowerCase(Locale.US).endsWith(".m3u8")) {
-                        return self.playlistUrl(absolute);
+                        return playlistUrl(absolute);
                     }
-                    String segId = self.segmentId(absolute);
+                    String segId = segmentId(absolute);
                     // Records segments in playlist order. An id listed twice keeps its last index.
                     order.add(segId);
-                    return "http://127.0.0.1:" + self.port + "/s/" + segId + ".ts";
+                    return "http://127.0.0.1:" + port + "/s/" + segId + ".ts";
                 }
             });
         } catch (ApiException bad) {
