@@ -341,9 +341,9 @@ public final class HlsProxy {
             if (length >= 0) {
                 headers.append("Content-Length: ").append(length).append("\r\n");
             }
-            String range206 = response.header("Content-Range");
-            if (range206 != null) {
-                headers.append("Content-Range: ").append(range206).append("\r\n");
+            String contentRange = response.header("Content-Range");
+            if (contentRange != null) {
+                headers.append("Content-Range: ").append(contentRange).append("\r\n");
             }
             headers.append("Accept-Ranges: bytes\r\nConnection: close\r\n\r\n");
             output.write(headers.toString().getBytes("US-ASCII"));

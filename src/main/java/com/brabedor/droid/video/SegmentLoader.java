@@ -153,7 +153,7 @@ final class SegmentLoader {
      * position..position+AHEAD are abandoned, and missing or failed ones in
      * that range are created anew.
      */
-    Segment request(String path, int position, List<String> order, Map<String, String> urls) {
+    Segment request(String id, int position, List<String> order, Map<String, String> urls) {
         synchronized (lock) {
             for (Iterator<Map.Entry<String, Segment>> it = segments.entrySet().iterator(); it.hasNext(); ) {
                 Segment s = it.next().getValue();
@@ -176,8 +176,8 @@ final class SegmentLoader {
             }
             kick();
             lock.notifyAll();
-            // This may be null when the path has no URL or lies outside the window.
-            return segments.get(path);
+            // This may be null when the id has no URL or lies outside the window.
+            return segments.get(id);
         }
     }
 
