@@ -1,6 +1,8 @@
 package com.brabedor.droid.ui;
 
 import android.app.ActionBar;
+import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -18,6 +20,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -34,6 +38,8 @@ import com.brabedor.droid.net.AnimeApi;
 import com.brabedor.droid.util.Async;
 import com.brabedor.droid.util.Format;
 
+import java.io.File;
+
 public final class TitleActivity extends BaseActivity {
 
     static final String EXTRA_CODE = "code";
@@ -46,12 +52,12 @@ public final class TitleActivity extends BaseActivity {
 
     TabPager tabs;
     View overviewPage;
-    android.widget.ListView episodesList;
+    ListView episodesList;
     TextView episodesEmpty;
-    android.widget.ListView torrentsList;
+    ListView torrentsList;
     TextView torrentsEmpty;
 
-    android.widget.ImageView posterImage;
+    ImageView posterImage;
     TextView nameText;
     TextView englishText;
     TextView metaText;
@@ -87,7 +93,7 @@ public final class TitleActivity extends BaseActivity {
         buildOverview(inflater);
 
         View episodesPage = inflater.inflate(R.layout.page_list, null);
-        episodesList = (android.widget.ListView) episodesPage.findViewById(R.id.list);
+        episodesList = (ListView) episodesPage.findViewById(R.id.list);
         episodesEmpty = (TextView) episodesPage.findViewById(R.id.empty);
         episodesAdapter = new Adapters.Episodes(this);
         episodesList.setAdapter(episodesAdapter);
@@ -105,7 +111,7 @@ public final class TitleActivity extends BaseActivity {
         });
 
         View torrentsPage = inflater.inflate(R.layout.page_list, null);
-        torrentsList = (android.widget.ListView) torrentsPage.findViewById(R.id.list);
+        torrentsList = (ListView) torrentsPage.findViewById(R.id.list);
         torrentsEmpty = (TextView) torrentsPage.findViewById(R.id.empty);
         torrentsAdapter = new Adapters.Torrents(this);
         torrentsList.setAdapter(torrentsAdapter);
@@ -146,7 +152,7 @@ public final class TitleActivity extends BaseActivity {
 
     void buildOverview(LayoutInflater inflater) {
         overviewPage = inflater.inflate(R.layout.page_overview, null);
-        posterImage = (android.widget.ImageView) overviewPage.findViewById(R.id.poster);
+        posterImage = (ImageView) overviewPage.findViewById(R.id.poster);
         nameText = (TextView) overviewPage.findViewById(R.id.name);
         englishText = (TextView) overviewPage.findViewById(R.id.english);
         metaText = (TextView) overviewPage.findViewById(R.id.meta);
@@ -335,7 +341,7 @@ public final class TitleActivity extends BaseActivity {
         View view = LayoutInflater.from(this).inflate(R.layout.dialog_rating, null);
         final RatingBar bar = (RatingBar) view.findViewById(R.id.rating);
         bar.setRating(current);
-        new android.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setTitle(R.string.title_rate)
                 .setView(view)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -364,7 +370,7 @@ public final class TitleActivity extends BaseActivity {
         } else {
             labels = new String[]{getString(R.string.torrent_download)};
         }
-        new android.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setTitle(torrent.title())
                 .setItems(labels, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
@@ -381,7 +387,7 @@ public final class TitleActivity extends BaseActivity {
     void openMagnet(Torrent torrent) {
         try {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(torrent.magnet)));
-        } catch (android.content.ActivityNotFoundException e) {
+        } catch (ActivityNotFoundException e) {
             Ui.alert(this, getString(R.string.torrent_no_magnet_app));
         }
     }
@@ -397,13 +403,13 @@ public final class TitleActivity extends BaseActivity {
         // Reuses the overview loading indicator for the download.
         final View loadingView = overviewPage.findViewById(R.id.loading);
         loadingView.setVisibility(View.VISIBLE);
-        run(new Async.Work<java.io.File>() {
-            public java.io.File run() throws Exception {
+        run(new Async.Work<File>() {
+            public File run() throws Exception {
                 byte[] data = AnimeApi.downloadTorrent(torrent);
                 return TorrentStore.save(TitleActivity.this, torrent.suggestedFileName(), data);
             }
-        }, new Async.Done<java.io.File>() {
-            public void ok(final java.io.File file) {
+        }, new Async.Done<File>() {
+            public void ok(final File file) {
                 loadingView.setVisibility(View.GONE);
                 Ui.confirm(TitleActivity.this,
                         getString(R.string.torrent_saved, file.getName()),

@@ -1,6 +1,7 @@
 package com.brabedor.droid.ui;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.TypedArray;
@@ -65,14 +66,14 @@ public final class Ui {
     }
 
     public static void alert(Context context, String message) {
-        new android.app.AlertDialog.Builder(context)
+        new AlertDialog.Builder(context)
                 .setMessage(message)
                 .setPositiveButton(R.string.ok, null)
                 .show();
     }
 
     public static void confirm(Context context, String message, int positive, DialogInterface.OnClickListener action) {
-        new android.app.AlertDialog.Builder(context)
+        new AlertDialog.Builder(context)
                 .setMessage(message)
                 .setPositiveButton(positive, action)
                 .setNegativeButton(R.string.cancel, null)

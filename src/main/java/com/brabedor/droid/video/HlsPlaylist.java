@@ -6,6 +6,7 @@ import com.brabedor.droid.util.Str;
 
 import java.net.URI;
 import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** M3U8 rewriter: every URL in a playlist is resolved against the
  * playlist URL and replaced with the one the mapper returns. */
@@ -18,8 +19,8 @@ public final class HlsPlaylist {
     }
 
     /** Matches the quoted URI attribute of a tag line. */
-    static final java.util.regex.Pattern URI_ATTR =
-            java.util.regex.Pattern.compile("URI=\"([^\"]*)\"");
+    static final Pattern URI_ATTR =
+            Pattern.compile("URI=\"([^\"]*)\"");
 
     /**
      * Rewrites a playlist, resolving relative URIs against {@code baseUrl}

@@ -14,9 +14,13 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URI;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -53,16 +57,16 @@ public final class HlsProxy {
     /**
      * Each id-to-URL map has an inverse, so the same upstream URL always gets the same local id.
      */
-    final java.util.Map<String, String> playlists = new java.util.concurrent.ConcurrentHashMap<String, String>();
-    final java.util.Map<String, String> playlistIds = new java.util.concurrent.ConcurrentHashMap<String, String>();
-    final java.util.Map<String, String> segments = new java.util.concurrent.ConcurrentHashMap<String, String>();
-    final java.util.Map<String, String> segmentIds = new java.util.concurrent.ConcurrentHashMap<String, String>();
+    final Map<String, String> playlists = new ConcurrentHashMap<String, String>();
+    final Map<String, String> playlistIds = new ConcurrentHashMap<String, String>();
+    final Map<String, String> segments = new ConcurrentHashMap<String, String>();
+    final Map<String, String> segmentIds = new ConcurrentHashMap<String, String>();
     /**
      * sequence and positions are only ever replaced whole after being built. Through volatile,
      * readers see either the old pair or the new one complete.
      */
-    volatile java.util.List<String> sequence = new java.util.ArrayList<String>();
-    volatile java.util.Map<String, Integer> positions = new java.util.HashMap<String, Integer>();
+    volatile List<String> sequence = new ArrayList<String>();
+    volatile Map<String, Integer> positions = new HashMap<String, Integer>();
 
     volatile String lastError;
 
@@ -99,8 +103,8 @@ public final class HlsProxy {
         playlistIds.clear();
         segments.clear();
         segmentIds.clear();
-        sequence = new java.util.ArrayList<String>();
-        positions = new java.util.HashMap<String, Integer>();
+        sequence = new ArrayList<String>();
+        positions = new HashMap<String, Integer>();
         loader.reset();
         lastError = null;
         return playlistUrl(playerUrl);
@@ -240,7 +244,7 @@ public final class HlsProxy {
                 response.close();
             }
         }
-        final java.util.List<String> order = new java.util.ArrayList<String>();
+        final List<String> order = new ArrayList<String>();
         String rewritten;
         try {
             rewritten = HlsPlaylist.rewrite(text, resolved, new HlsPlaylist.Mapper() {
@@ -270,7 +274,7 @@ public final class HlsProxy {
         // A playlist with no segments, such as one listing only variants, keeps the previous
         // sequence rather than clearing it.
         if (!order.isEmpty()) {
-            java.util.Map<String, Integer> pos = new java.util.HashMap<String, Integer>();
+            Map<String, Integer> pos = new HashMap<String, Integer>();
             for (int i = 0; i < order.size(); i++) {
                 pos.put(order.get(i), i);
             }
@@ -348,7 +352,7 @@ public final class HlsProxy {
             headers.append("Accept-Ranges: bytes\r\nConnection: close\r\n\r\n");
             output.write(headers.toString().getBytes("US-ASCII"));
             if (!head) {
-                java.io.InputStream input = body.byteStream();
+                InputStream input = body.byteStream();
                 byte[] buffer = new byte[32 * 1024];
                 int n;
                 while ((n = input.read(buffer)) > 0) {
@@ -409,7 +413,7 @@ public final class HlsProxy {
     static String hostOf(String url) {
         try {
             // getHost is null for URIs without a host. An unparsable URL returns the URL itself.
-            return java.net.URI.create(url).getHost();
+            return URI.create(url).getHost();
         } catch (Exception ignored) {
             return url;
         }

@@ -1,20 +1,28 @@
 package com.brabedor.droid.video;
 
+import android.os.SystemClock;
 import android.util.Log;
 
 import com.brabedor.droid.net.Net;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.PriorityBlockingQueue;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import okhttp3.Call;
+import okhttp3.Request;
 import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Downloads HLS segments ahead of playback as ranged parts on a few worker
@@ -35,7 +43,7 @@ final class SegmentLoader {
         final String id;
         final int position;
         final String url;
-        final long created = android.os.SystemClock.elapsedRealtime();
+        final long created = SystemClock.elapsedRealtime();
 
         final List<Part> parts = new ArrayList<>();
         byte[] data;
@@ -187,7 +195,7 @@ final class SegmentLoader {
      */
     void kick() {
         List<Segment> live = new ArrayList<>(segments.values());
-        java.util.Collections.sort(live, new Comparator<Segment>() {
+        Collections.sort(live, new Comparator<Segment>() {
             @Override
             public int compare(Segment a, Segment b) {
                 return a.position < b.position ? -1 : a.position > b.position ? 1 : 0;
@@ -212,8 +220,8 @@ final class SegmentLoader {
      * Serving a segment is a wait for contiguous bytes: pieces finish out of
      * order, but what flows to the player is what exists from the start.
      */
-    boolean serve(Segment s, java.io.OutputStream out) throws java.io.IOException {
-        long start = android.os.SystemClock.elapsedRealtime();
+    boolean serve(Segment s, OutputStream out) throws IOException {
+        long start = SystemClock.elapsedRealtime();
         long sent = 0;
         boolean headers = false;
         while (true) {
@@ -234,7 +242,7 @@ final class SegmentLoader {
                 // Before the header is written, a failure returns false and nothing has gone to
                 // the player. After it, the response is half sent, so the only option is to throw.
                 if (s.error != null && !headers) return false;
-                if (s.error != null) throw new java.io.IOException("segment failed: " + s.error);
+                if (s.error != null) throw new IOException("segment failed: " + s.error);
                 data = s.data;
                 ready = s.contiguous();
                 total = s.total;
@@ -254,7 +262,7 @@ final class SegmentLoader {
             if (sent >= total) break;
         }
         out.flush();
-        long waited = android.os.SystemClock.elapsedRealtime() - start;
+        long waited = SystemClock.elapsedRealtime() - start;
         if (waited > 1000) {
             // The player had to wait for this segment.
             Log.i(TAG, "segment " + s.position + ": player waited " + waited + " ms");
@@ -300,7 +308,7 @@ final class SegmentLoader {
             String target = s.resolved != null ? s.resolved : s.url;
             String range = "bytes=" + offset + "-"
                     + (part.end >= 0 ? Long.toString(part.end) : "");
-            okhttp3.Request request = new okhttp3.Request.Builder()
+            Request request = new Request.Builder()
                     .url(target)
                     .header("User-Agent", Net.USER_AGENT)
                     .header("Range", range)
@@ -310,7 +318,7 @@ final class SegmentLoader {
             Response response = null;
             try {
                 response = c.execute();
-                okhttp3.ResponseBody body = response.body();
+                ResponseBody body = response.body();
                 int code = response.code();
                 if (body == null || (code != 200 && code != 206)) {
                     lastError = "HTTP " + code;
@@ -337,7 +345,7 @@ final class SegmentLoader {
                     lastError = "range ignored";
                     continue;
                 }
-                java.io.InputStream in = body.byteStream();
+                InputStream in = body.byteStream();
                 long limit = part.end >= 0 ? part.length() : Long.MAX_VALUE;
                 while (part.filled < limit) {
                     // The read never overruns the part's range, and the min keeps the int cast in
@@ -363,7 +371,7 @@ final class SegmentLoader {
                 lastError = e.getMessage();
                 Log.w(TAG, "segment " + s.position + " @" + offset + ": attempt " + attempt + " failed: " + e);
                 // The backoff applies only to I/O errors: 300, 600, 900, then 1200 ms.
-                android.os.SystemClock.sleep(300L * attempt);
+                SystemClock.sleep(300L * attempt);
             } catch (OutOfMemoryError oom) {
                 lastError = "out of memory";
                 break;
@@ -379,17 +387,17 @@ final class SegmentLoader {
         }
     }
 
-    static final java.util.regex.Pattern CONTENT_RANGE =
-            java.util.regex.Pattern.compile("bytes\\s+(\\d+)-(\\d+)/(\\d+)");
+    static final Pattern CONTENT_RANGE =
+            Pattern.compile("bytes\\s+(\\d+)-(\\d+)/(\\d+)");
 
     /**
      * The first part fixes the total: its reply carries the length of the
      * whole segment, and from that every other part knows where it lives.
      */
-    boolean size(Segment s, Part part, Response response, okhttp3.ResponseBody body) {
+    boolean size(Segment s, Part part, Response response, ResponseBody body) {
         long total;
         if (response.code() == 206) {
-            java.util.regex.Matcher m = CONTENT_RANGE.matcher(
+            Matcher m = CONTENT_RANGE.matcher(
                     String.valueOf(response.header("Content-Range")));
             // For "bytes 0-524287/1300000", group 3 gives 1300000.
             total = m.find() ? Long.parseLong(m.group(3)) : -1;
@@ -436,7 +444,7 @@ final class SegmentLoader {
             kick(); // the next segment may start
             lock.notifyAll();
         }
-        long ms = Math.max(1, android.os.SystemClock.elapsedRealtime() - s.created);
+        long ms = Math.max(1, SystemClock.elapsedRealtime() - s.created);
         Log.d(TAG, "segment " + s.position + ": " + (s.total / 1024) + " KB in " + ms
                 + " ms (" + (s.total / ms) + " KB/s, " + s.parts.size() + " parts)");
     }
