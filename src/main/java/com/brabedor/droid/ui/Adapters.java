@@ -33,7 +33,7 @@ public final class Adapters {
      * sampled down to about the size drawn.
      */
     static int posterWidth(Context context) {
-        return Ui.dp(context, 64.0F);
+        return Ui.dp(context, 64);
     }
 
     /**
@@ -207,7 +207,7 @@ public final class Adapters {
             Ui.setText(holder.extra, item.durationText());
             // Previews are sampled for 128 dp, twice the poster width, so they get their own cache
             // entry per url.
-            ImageLoader.load(holder.image, item.previewUrl(), Ui.dp(context, 128.0F));
+            ImageLoader.load(holder.image, item.previewUrl(), Ui.dp(context, 128));
         }
     }
 
@@ -251,7 +251,7 @@ public final class Adapters {
         void bind(Holder holder, Genre item) {
             holder.title.setText(item.displayName());
             Ui.setText(holder.extra, item.totalText());
-            ImageLoader.load(holder.image, item.imageUrl(), Ui.dp(context, 120.0F));
+            ImageLoader.load(holder.image, item.imageUrl(), Ui.dp(context, 120));
         }
     }
 
